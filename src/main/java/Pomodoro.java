@@ -139,9 +139,9 @@ public class Pomodoro extends Application{
 	}
 
 	/**
-	 * Background ticker: once a second it counts up, redraws the remaining time, and stops when
-	 * the time runs out or when running is cleared by RESET. It then sets the display back to the
-	 * full duration.
+	 * Background ticker: once a second it counts up and redraws the remaining time. When the time
+	 * runs out it stops and sets the display back to the full duration; RESET interrupts it, and it
+	 * ends at once.
 	 */
 	public class MyRunnable implements Runnable{
 		@Override
@@ -152,7 +152,8 @@ public class Pomodoro extends Application{
 					// shows 24:59 after one second, not straight away.
 					Thread.sleep(1000);
 				}catch(InterruptedException e) {
-					System.out.println(e);
+					// RESET interrupts the sleep and has already reset the display.
+					return;
 				}
 
 				counter++;
@@ -187,12 +188,10 @@ public class Pomodoro extends Application{
 						// reset.
 						Thread.sleep(1000);
 					}catch(InterruptedException e) {
-						System.out.println(e);
+						return;
 					}
 					running = false;
 				}
-				// running is only checked once per tick, so a RESET takes effect within about one
-				// second.
 				if (running == false) {
 					break;
 				}
@@ -235,8 +234,9 @@ public class Pomodoro extends Application{
 			}else if (id.equals("reset")) {
 				// タイマーのリセット
 				if (thread != null) {
-					// Only clears the flag; the thread itself ends on its next tick.
+					// Clears the flag and wakes the sleeping thread, so it ends at once.
 					running = false;
+					thread.interrupt();
 				}
 				counter = 0;
 				s = timeleft - counter;
