@@ -349,7 +349,6 @@ public class Pomodoro extends Application{
 				try {
 					// ポモドーロ時間を文字列からint型へ直す
 					min = Integer.parseInt(tf.getText());
-					initMin = Integer.parseInt(tf.getText());
 
 					// タイマーが動いていたら例外を発生させる
 					if (thread != null && thread.isAlive()) {
@@ -367,6 +366,7 @@ public class Pomodoro extends Application{
 					};
 
 					// 各値の計算
+					initMin = Integer.parseInt(tf.getText());
 					timeleft = min * 60;
 					s = timeleft - counter;
 					hrs = s / 60 / 60;
