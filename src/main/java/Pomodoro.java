@@ -354,8 +354,8 @@ public class Pomodoro extends Application{
 					if (thread != null && thread.isAlive()) {
 						throw new RunningTimerException();
 					}
-					// 負の数でないかを判定
-					if (min < 0) {
+					// 正の数であるかを判定
+					if (min <= 0) {
 						throw new NumberFormatException();
 					}
 

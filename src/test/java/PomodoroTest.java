@@ -186,6 +186,7 @@ class PomodoroTest {
 	void doneRejectsBadInputAndKeepsTheLastAcceptedMinutes() throws Exception {
 		assertEquals("正の整数で入力してください", setMinutes("abc"));
 		assertEquals("正の整数で入力してください", setMinutes("-5"));
+		assertEquals("正の整数で入力してください", setMinutes("0"));
 		assertEquals("4桁以内で入力してください", setMinutes("12345"));
 		close(SETTINGS);
 		press(MAIN, "play");
