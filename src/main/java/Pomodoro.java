@@ -210,7 +210,7 @@ public class Pomodoro extends Application{
 				Platform.runLater(() -> lbTime.setText(String.format("%02d:%02d:%02d", hrs, min, sec)));
 			}
 
-			btPlay.setDisable(false);
+			Platform.runLater(() -> btPlay.setDisable(false));
 
 		}
 	}
