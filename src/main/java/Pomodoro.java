@@ -37,9 +37,9 @@ public class Pomodoro extends Application{
 	 */
 	private int counter, timeleft, s, hrs, min, sec, initMin, tfCounter;
 	private int checkLength = 4;
-	private MyRunnable runnable;
+	private CountdownRunnable runnable;
 	private Thread thread;
-	private Label lbTime, lbWarn, lbStatus, lbSetting, lbMins, t1, t2;
+	private Label lbTime, lbWarn, lbStatus, lbSetting, lbMins, lbTheme, lbDarkMode;
 	private TextField tf;
 	private Stage primaryStage, settingStage;
 	private ButtonEventHandler bh;
@@ -47,7 +47,7 @@ public class Pomodoro extends Application{
 	private AudioClip audio;
 	private Scene primaryScene, settingScene;
 	private MenuBar mb;
-	private CheckMenuItem mi1;
+	private CheckMenuItem miDarkMode;
 	private boolean darkMode, running;
 
 	@Override
@@ -111,16 +111,16 @@ public class Pomodoro extends Application{
 
 
 		// 設定ボタンのレイアウト
-		BorderPane pane1 = new BorderPane();
-		pane1.setTop(btSetting);
+		BorderPane settingButtonPane = new BorderPane();
+		settingButtonPane.setTop(btSetting);
         	BorderPane.setAlignment(btSetting, Pos.CENTER_RIGHT);
-		pane1.setPadding(new Insets(10, 10, 50, 0));
+		settingButtonPane.setPadding(new Insets(10, 10, 50, 0));
 
 
 		// 縦方向に配置
 		VBox box = new VBox();
 		ObservableList children = box.getChildren();
-		 children.add(pane1);
+		 children.add(settingButtonPane);
 		 children.add(lbStatus);
 		 children.add(lbTime);
 		 children.addAll(pane);
@@ -143,7 +143,7 @@ public class Pomodoro extends Application{
 	 * runs out it stops and sets the display back to the full duration; RESET interrupts it, and it
 	 * ends at once.
 	 */
-	public class MyRunnable implements Runnable{
+	public class CountdownRunnable implements Runnable{
 		@Override
 		public void run() {
 			while (true) {
@@ -228,7 +228,7 @@ public class Pomodoro extends Application{
 				// running must be true before the thread starts, or the loop would stop after its
 				// first tick.
 				running = true;
-				runnable = new MyRunnable();
+				runnable = new CountdownRunnable();
 				thread = new Thread(runnable);
 				thread.start();
 			}else if (id.equals("reset")) {
@@ -255,19 +255,19 @@ public class Pomodoro extends Application{
 				// メニューバーの作成
 				mb = new MenuBar();
 				mb.setBackground(new Background(new BackgroundFill(Color.LIGHTGRAY, null, null)));
-				t1 = new Label("テーマ変更");
-				t1.setStyle("-fx-font: 15px 'YuGothic Medium';");
-				t2 = new Label("ダークモード");
-				t2.setStyle("-fx-font: 15px 'YuGothic Medium';");
+				lbTheme = new Label("テーマ変更");
+				lbTheme.setStyle("-fx-font: 15px 'YuGothic Medium';");
+				lbDarkMode = new Label("ダークモード");
+				lbDarkMode.setStyle("-fx-font: 15px 'YuGothic Medium';");
 				Menu menu = new Menu("");
-				menu.setGraphic(t1);
-				mi1 = new CheckMenuItem("");
-				mi1.setGraphic(t2);
-				t1.setTextFill(Color.BLACK);
-				t2.setTextFill(Color.BLACK);
-				MyEventHandler handler = new MyEventHandler();
+				menu.setGraphic(lbTheme);
+				miDarkMode = new CheckMenuItem("");
+				miDarkMode.setGraphic(lbDarkMode);
+				lbTheme.setTextFill(Color.BLACK);
+				lbDarkMode.setTextFill(Color.BLACK);
+				DarkModeEventHandler handler = new DarkModeEventHandler();
 				// The menu gets the action events of its items, so the event target in
-				// MyEventHandler is the CheckMenuItem mi1.
+				// DarkModeEventHandler is the CheckMenuItem miDarkMode.
 				menu.addEventHandler(ActionEvent.ANY, handler);
 
 				// ポモドーロ時間の設定
@@ -292,7 +292,7 @@ public class Pomodoro extends Application{
 
 				// メニューの設定
 				mb.getMenus().add(menu);
-				menu.getItems().add(mi1);
+				menu.getItems().add(miDarkMode);
 
 
 				// GridPaneに配置
@@ -339,10 +339,10 @@ public class Pomodoro extends Application{
 					lbStatus.setTextFill(Color.web("#ababab"));
 					lbSetting.setTextFill(Color.web("#ababab"));
 					lbMins.setTextFill(Color.web("#ababab"));
-					t1.setTextFill(Color.web("#ababab"));
-					t2.setTextFill(Color.web("#ababab"));
+					lbTheme.setTextFill(Color.web("#ababab"));
+					lbDarkMode.setTextFill(Color.web("#ababab"));
 					mb.setBackground(new Background(new BackgroundFill(Color.web("#424242"), null, null)));
-					mi1.setSelected(true);
+					miDarkMode.setSelected(true);
 				}
 				settingStage.show();
 			}else if (id.equals("done")) {
@@ -408,7 +408,7 @@ public class Pomodoro extends Application{
  	 * Switches the theme of both windows between dark and light, based on the check item's state,
  	 * and stores it in darkMode.
  	 */
- 	private class MyEventHandler implements EventHandler<ActionEvent>{
+ 	private class DarkModeEventHandler implements EventHandler<ActionEvent>{
  		@Override
  		public void handle(ActionEvent event) {
  			if (((CheckMenuItem)event.getTarget()).isSelected()) {
@@ -419,8 +419,8 @@ public class Pomodoro extends Application{
  				lbStatus.setTextFill(Color.web("#ababab"));
  				lbSetting.setTextFill(Color.web("#ababab"));
  				lbMins.setTextFill(Color.web("#ababab"));
- 				t1.setTextFill(Color.web("#ababab"));
- 				t2.setTextFill(Color.web("#ababab"));
+ 				lbTheme.setTextFill(Color.web("#ababab"));
+ 				lbDarkMode.setTextFill(Color.web("#ababab"));
  				mb.setBackground(new Background(new BackgroundFill(Color.web("#424242"), null, null)));
  				darkMode = true;
  			}else {
@@ -431,8 +431,8 @@ public class Pomodoro extends Application{
  				lbStatus.setTextFill(Color.BLACK);
  				lbSetting.setTextFill(Color.BLACK);
  				lbMins.setTextFill(Color.BLACK);
- 				t1.setTextFill(Color.BLACK);
- 				t2.setTextFill(Color.BLACK);
+ 				lbTheme.setTextFill(Color.BLACK);
+ 				lbDarkMode.setTextFill(Color.BLACK);
  				mb.setBackground(new Background(new BackgroundFill(Color.LIGHTGRAY, null, null)));
  				darkMode = false;
  			}
