@@ -34,7 +34,7 @@ public class Pomodoro extends Application{
 	 * seconds, so the remaining time is always timeleft - counter. The default of 1500 seconds
 	 * matches initMin 25 and the "25:00" label.
 	 */
-	private int counter, timeleft, s, hrs, min, sec, initMin, tfCounter;
+	private int counter, timeleft, s, hrs, min, sec, initMin;
 	private int checkLength = 4;
 	private CountdownRunnable runnable;
 	private Thread thread;
@@ -359,10 +359,9 @@ public class Pomodoro extends Application{
 					}
 
 					// 入力された値が４桁以内であるかを判定
-					tfCounter = tf.getText().length();
-					if (tfCounter > checkLength) {
+					if (tf.getText().length() > checkLength) {
 						throw new NumberExcessiveException();
-					};
+					}
 
 					// 各値の計算
 					initMin = Integer.parseInt(tf.getText());
