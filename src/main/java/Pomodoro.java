@@ -283,7 +283,7 @@ public class Pomodoro extends Application{
 				button.setFont(new Font("YuGothic Medium", 15));
 
 				tf = new TextField();
-				tf.setPrefColumnCount(4);
+				tf.setPrefColumnCount(checkLength);
 				// The field starts with the last accepted minute value.
 				tf.setText(String.valueOf(initMin));
 				tf.setFont(new Font("YuGothic Medium", 15));
