@@ -36,7 +36,6 @@ public class Pomodoro extends Application{
 	 */
 	private int counter, timeleft, s, hrs, min, sec, initMin;
 	private int checkLength = 4;
-	private CountdownRunnable runnable;
 	private Thread thread;
 	private Label lbTime, lbWarn, lbStatus, lbSetting, lbMins, lbTheme, lbDarkMode;
 	private TextField tf;
@@ -227,8 +226,7 @@ public class Pomodoro extends Application{
 				// running must be true before the thread starts, or the loop would stop after its
 				// first tick.
 				running = true;
-				runnable = new CountdownRunnable();
-				thread = new Thread(runnable);
+				thread = new Thread(new CountdownRunnable());
 				thread.start();
 			}else if (id.equals("reset")) {
 				// タイマーのリセット
